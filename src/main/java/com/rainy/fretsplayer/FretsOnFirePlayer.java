@@ -508,8 +508,8 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 								      public void onClick(DialogInterface dialog, int item) {
 								    	  // The tapped row index maps straight into mServers,
 								    	  // because the list items were built from it in the same
-								    	  // order.
-								    	  connect(mServers.get(item));
+								    	  // order. The row is "<address> (<name>)": connect to the address.
+								    	  connect(mServers.get(item).split(" ")[0]);
 								      }
 								  });
 								  builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {

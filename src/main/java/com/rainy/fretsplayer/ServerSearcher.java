@@ -1,6 +1,7 @@
 package com.rainy.fretsplayer;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -50,8 +51,8 @@ public class ServerSearcher implements Runnable {
 	}
 	public void SendMessage(String str){
 		try {
-			// broadcast to the whole local network
-			InetAddress local = InetAddress.getByName("255.255.255.255");
+			// broadcast to the whole local network, or to the address that the "searchaddress" setting names
+			InetAddress local = InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(context).getString("searchaddress", "255.255.255.255"));
 			int msg_length=str.length();  
 			byte[] message = str.getBytes();  
 			DatagramPacket p = new DatagramPacket(message, msg_length, local,44444);
