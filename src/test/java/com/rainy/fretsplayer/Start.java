@@ -3,8 +3,8 @@ package com.rainy.fretsplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the app as Android would, in Robolectric, its host: the launcher activity goes through its lifecycle with the
@@ -29,12 +29,10 @@ public class Start {
 				.putString("searchaddress", System.getProperty("searchaddress", "10.44.44.255")).commit();
 		Robolectric.buildActivity(FretsOnFirePlayer.class,
 				context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
-		System.out.println("Searching for servers...");
-		Thread.sleep(2300);
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		System.out.println(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+		AlertDialog dialog = SearchTest.searchEnds();
 		System.out.println(shadowOf(dialog).getTitle());
-		if (shadowOf(dialog).getItems() == null) {
+		if (dialog.getListView() == null) {
 			System.out.println(shadowOf(dialog).getMessage());
 			return;
 		}
