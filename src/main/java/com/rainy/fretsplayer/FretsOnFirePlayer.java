@@ -251,14 +251,11 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 				        if(mTouchMode == TOUCH_DRAG){
 				        	float currentX = event.getX();
 				                float dx = currentX - mDownX;
-				                float touchedX;
-
-				                touchedX = dx;
 				                // keep the frets from being dragged off screen
-				                if(!(frets[4].mX + touchedX < 0) && !(frets[0].mX + touchedX > width)){
+				                if(!(frets[4].mX + dx < 0) && !(frets[0].mX + dx > width)){
 				                	// mDownX advances only when a step is applied, so a rejected
 				                	// step is measured again from the same reference point.
-				                	totalX += touchedX;
+				                	totalX += dx;
 				                	mDownX = currentX;
 				                	
 				                	SetupFrets(totalX,0);
@@ -413,7 +410,7 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 	                android.os.Process.killProcess(pid);
 	                return true;
 	            case R.id.edit:
-	            	bEditMode = !bEditMode ? true : false;
+	            	bEditMode = !bEditMode;
 	            	if(bEditMode)
 	            		item.setTitle("Quit from Edit Mode");
 	            	else

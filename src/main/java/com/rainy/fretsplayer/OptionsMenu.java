@@ -10,9 +10,9 @@ public class OptionsMenu extends PreferenceActivity {
 	public void onCreate(Bundle savedInstanceState){
 	    super.onCreate(savedInstanceState);
 	    addPreferencesFromResource(R.layout.preferences);
-	    Preference difficultypref = (Preference) findPreference("difficulty"); 
-	    Preference pickingpref = (Preference) findPreference("picking");
-	    Preference firstplayerpref = (Preference) findPreference("firstplayer");
+	    Preference difficultypref = findPreference("difficulty"); 
+	    Preference pickingpref = findPreference("picking");
+	    Preference firstplayerpref = findPreference("firstplayer");
 	    difficultypref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 	    	public boolean onPreferenceChange(Preference pref, Object arg1) {
 	    		// A difficulty change resets the shared totalX to 0 and scale to 1.0.
@@ -26,14 +26,14 @@ public class OptionsMenu extends PreferenceActivity {
 	    	public boolean onPreferenceChange(Preference pref, Object newValue) {
 	    		// Forwards the new setting to the remote at once, using the same "1"/"0" encoding
 	    		// as Networker.run.
-	    		FretsOnFirePlayer.networker.SendMessage(FretsOnFirePlayer.MESSAGE_PICKING + ((boolean) ((Boolean) newValue).booleanValue() ? "1" : "0"));
+	    		FretsOnFirePlayer.networker.SendMessage(FretsOnFirePlayer.MESSAGE_PICKING + (((Boolean) newValue).booleanValue() ? "1" : "0"));
 	    		return true;
 	    	}
 	    });
 	    firstplayerpref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 	    	public boolean onPreferenceChange(Preference pref, Object newValue) {
 	    		// Same encoding as Networker.run: "1" if set, otherwise "2".
-	    		FretsOnFirePlayer.networker.SendMessage(FretsOnFirePlayer.MESSAGE_FIRSTPLAYER + ((boolean) ((Boolean) newValue).booleanValue() ? "1" : "2"));
+	    		FretsOnFirePlayer.networker.SendMessage(FretsOnFirePlayer.MESSAGE_FIRSTPLAYER + (((Boolean) newValue).booleanValue() ? "1" : "2"));
 	    		return true;
 	    	}
 	    });

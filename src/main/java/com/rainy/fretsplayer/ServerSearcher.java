@@ -40,7 +40,7 @@ public class ServerSearcher implements Runnable {
 				// Only replies starting with MESSAGE_SERVERRESPONSE plus "1" are listed, as the
 				// sender address plus the text after the first two characters.
 				if(msg.startsWith(FretsOnFirePlayer.MESSAGE_SERVERRESPONSE + "1"))
-					FretsOnFirePlayer.mServers.add(packet.getAddress().getHostAddress().toString() + " (" + msg.substring(2) + ")");
+					FretsOnFirePlayer.mServers.add(packet.getAddress().getHostAddress() + " (" + msg.substring(2) + ")");
 				// receive shrinks the length to the last packet, so it is reset before the next
 				// one.
 				packet.setLength(mesgByte.length);
