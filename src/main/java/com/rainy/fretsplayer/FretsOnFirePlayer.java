@@ -61,7 +61,7 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 	static final int TOUCH_NORMAL = 0;
 	static final int TOUCH_DRAG = 1;
 	static final int TOUCH_PINCH = 2;
-	static int mTouchMode = 0;
+	static int mTouchMode = TOUCH_NORMAL;
 	
 	static double oldDist = 0;
 	static double scale = 1;
