@@ -72,8 +72,8 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 	float mLastX, mLastY, mLastZ;
 	float mThreshold = 3.8f;
 
-	AlertDialog alert;
-	AlertDialog alert2;
+	AlertDialog noServersAlert;
+	AlertDialog helpAlert;
 
 	String mRemote = "192.168.1.103";
 	 static SharedPreferences settings;
@@ -114,8 +114,8 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 			                android.os.Process.killProcess(pid);
 	    		        }
 	    		   });
-	    // alert is created before the builder is retitled, so each dialog keeps its own texts.
-	    alert = builder.create();
+	    // noServersAlert is created before the builder is retitled, so each dialog keeps its own texts.
+	    noServersAlert = builder.create();
 	    
 	    builder.setTitle("Help");
 	    builder.setMessage("Developer: Example Developer\n" +
@@ -127,7 +127,7 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 					    	   dialog.dismiss();					    	   
 	    		        }
 	    		   });
-	    alert2 = builder.create();
+	    helpAlert = builder.create();
 	    
 	    LinearLayout mv = new LinearLayout(this);
 		mv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -419,7 +419,7 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 	            	gv.invalidate();
 	            	return true;
 	            case R.id.help:
-	            	alert2.show();
+	            	helpAlert.show();
 	            	return true;
 	            default:
 	                return false;
@@ -445,7 +445,7 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 					// this worker thread.
 					handler.post(new Runnable() {
 						public void run() {
-							alert.show();
+							noServersAlert.show();
 						}
 					});
 				}
@@ -496,7 +496,7 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 							  
 							  if(mServers.size() == 0){
 								
-								  alert.show();
+								  noServersAlert.show();
 							  }else{
 								  AlertDialog.Builder builder = new AlertDialog.Builder(FretsOnFirePlayer.this);
 								  builder.setCancelable(false);
@@ -530,7 +530,7 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 	
 		} catch (Exception e) {
 			progdialog.dismiss();
-			alert.show();
+			noServersAlert.show();
 		}
     }
 	

@@ -53,10 +53,10 @@ public class Networker implements Runnable {
 		try {
 			// The remote name is resolved on every send, and lookup or send failures are silently
 			// discarded.
-			InetAddress local = InetAddress.getByName(remoteIP);
+			InetAddress address = InetAddress.getByName(remoteIP);
 			int msg_length=str.length();  
 			byte[] message = str.getBytes();  
-			DatagramPacket p = new DatagramPacket(message, msg_length, local,44444);
+			DatagramPacket p = new DatagramPacket(message, msg_length, address,44444);
 			if(bConnected)
 				sock.send(p);
 		} catch (UnknownHostException e) {

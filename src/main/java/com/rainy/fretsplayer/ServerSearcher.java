@@ -52,10 +52,10 @@ public class ServerSearcher implements Runnable {
 	public void SendMessage(String str){
 		try {
 			// broadcast to the whole local network, or to the address that the "searchaddress" setting names
-			InetAddress local = InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(context).getString("searchaddress", "255.255.255.255"));
+			InetAddress address = InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(context).getString("searchaddress", "255.255.255.255"));
 			int msg_length=str.length();  
 			byte[] message = str.getBytes();  
-			DatagramPacket p = new DatagramPacket(message, msg_length, local,44444);
+			DatagramPacket p = new DatagramPacket(message, msg_length, address,44444);
 			sock.send(p);
 		} catch (UnknownHostException e) {
 		} catch (IOException e) {
