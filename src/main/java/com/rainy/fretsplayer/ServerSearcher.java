@@ -1,7 +1,6 @@
 package com.rainy.fretsplayer;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -52,7 +51,7 @@ public class ServerSearcher implements Runnable {
 	public void SendMessage(String str){
 		try {
 			// broadcast to the whole local network, or to the address that the "searchaddress" setting names
-			InetAddress address = InetAddress.getByName(PreferenceManager.getDefaultSharedPreferences(context).getString("searchaddress", "255.255.255.255"));
+			InetAddress address = InetAddress.getByName(FretsOnFirePlayer.settings.getString("searchaddress", "255.255.255.255"));
 			int msg_length=str.length();  
 			byte[] message = str.getBytes();  
 			DatagramPacket p = new DatagramPacket(message, msg_length, address,44444);
