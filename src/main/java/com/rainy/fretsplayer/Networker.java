@@ -32,7 +32,8 @@ public class Networker implements Runnable {
 		context = cont;
 	}
 	public void close() throws Throwable{
-		clientSocket.close();
+		if(bServer) serverSocket.close();
+		else sock.close();
 		this.finalize();
 	}
 	public void run(){

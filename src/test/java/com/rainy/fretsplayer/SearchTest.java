@@ -88,12 +88,14 @@ public class SearchTest {
 	}
 
 	@Test
-	public void tappingAServerConnectsAndSendsTheSettings() throws Exception {
+	public void tappingAServerConnectsAndSendsTheSettings() throws Throwable {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("firstplayer", false).commit();
 		answer("PC");
 		shadowOf(searchEnds()).clickOnItem(0);
 		assertEquals("41", PlayTest.received());
 		assertEquals("62", PlayTest.received());
 		assertTrue(shadowOf(sensors).hasListener(app, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)));
+		FretsOnFirePlayer.networker.close();
+		assertTrue(FretsOnFirePlayer.networker.sock.isClosed());
 	}
 }
