@@ -114,9 +114,10 @@ public class FretsOnFirePlayer extends Activity implements SensorEventListener {
 			                android.os.Process.killProcess(pid);
 	    		        }
 	    		   });
-	    // noServersAlert is created before the builder is retitled, so each dialog keeps its own texts.
 	    noServersAlert = builder.create();
 	    
+	    // Help gets a builder of its own, so it keeps none of the first dialog's buttons.
+	    builder = new AlertDialog.Builder(this);
 	    builder.setTitle("Help");
 	    builder.setMessage("Developer: Example Developer\n" +
 	    		"E-mail: developer@mail.example\n\nIf you have troubles playing the game, maybe you want to create an Ad-Hoc local WiFi network between your phone and PC, because it is much faster than a normal WiFi router network.\n\n" +
